@@ -1,0 +1,74 @@
+package com.welrarix.gutil.socket.server.data;
+
+import com.welrarix.gutil.socket.exports.beans.SocketClientInfo;
+import com.welrarix.gutil.socket.server.beans.SocketClient;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+/**
+ * Client id to SocketClient map guarded by a read/write lock.
+ */
+public class ClientId_ClientInfo_Map {
+
+  private final Map<String, SocketClient> clientId_clientInfo_map = new HashMap<>();
+
+  private final ReentrantReadWriteLock reentrantReadWriteLock = new ReentrantReadWriteLock();
+
+  public SocketClient addClient(SocketClientInfo socketClientInfo) {
+    try {
+      reentrantReadWriteLock.writeLock().lock();
+      // The SocketClient constructor may generate the client id, so it must run before the put
+      // that keys on getClientId. The current map size becomes the index inside a generated id.
+      // Adding an id that already exists replaces the old entry.
+      SocketClient scketClient = new SocketClient(socketClientInfo, clientId_clientInfo_map.size());
+      clientId_clientInfo_map.put(socketClientInfo.getClientId(), scketClient);
+      return scketClient;
+    } finally {
+      reentrantReadWriteLock.writeLock().unlock();
+    }
+  }
+
+  public SocketClient remvoe(String clientId) {
+    try {
+      reentrantReadWriteLock.writeLock().lock();
+      SocketClient temp = clientId_clientInfo_map.remove(clientId);
+      return temp;
+    } finally {
+      reentrantReadWriteLock.writeLock().unlock();
+    }
+  }
+
+  public SocketClient getClientInfo(String clientId) {
+    try {
+      reentrantReadWriteLock.readLock().lock();
+      return clientId_clientInfo_map.get(clientId);
+    } finally {
+      reentrantReadWriteLock.readLock().unlock();
+    }
+  }
+
+  /**
+   * Returns the map's own key view, not a copy. Only obtaining it is under the lock; later reads
+   * of the set see later changes.
+   */
+  public Set<String> getClientIdSet() {
+    try {
+      reentrantReadWriteLock.readLock().lock();
+      return clientId_clientInfo_map.keySet();
+    } finally {
+      reentrantReadWriteLock.readLock().unlock();
+    }
+  }
+
+  public int getClientSize() {
+    try {
+      reentrantReadWriteLock.readLock().lock();
+      return clientId_clientInfo_map.size();
+    } finally {
+      reentrantReadWriteLock.readLock().unlock();
+    }
+  }
+}
