@@ -146,6 +146,8 @@ public class SocketClientImpl implements ISocketClient{
 		                                    );
 			}
 			clientEventListener.onConnected(socketClientInfo,clientChannel.getId(), clientChannel.getLocalAddress(), clientChannel.getRemoteAddress());
+			clientHeaterThread = new SocketClientHeaterThread(socketClientInfo, socketServer, this);
+			clientHeaterThread.start();
 		}catch(Exception e) {
 			throw e;
 		}
