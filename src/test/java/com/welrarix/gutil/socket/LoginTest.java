@@ -1,10 +1,13 @@
 package com.welrarix.gutil.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.welrarix.gutil.socket.exports.ISocketClient;
 import com.welrarix.gutil.socket.exports.beans.SocketClientInfo;
+import com.welrarix.gutil.socket.exports.beans.SocketClientType;
 
 import org.junit.Test;
 
@@ -24,5 +27,43 @@ public class LoginTest extends SocketFixture {
 		assertEquals("group", info.getClientGroupId());
 		assertEquals(30, info.getHeartbeatIntervalSec());
 		assertTrue(server.getClientIdSet().contains("static-1"));
+	}
+
+	@Test
+	public void dynamicClientLogsInWithItsRegisteredPassword() throws Exception {
+		SocketClientInfo registered = server.registerDynmicClient("dynamic-1", "group", "name");
+		ISocketClient client = client(dynamicInfo("dynamic-1"), registered.getPassword(), new Recorder());
+		client.init();
+
+		assertTrue(client.getConnected());
+		assertTrue(serverRecorder.await("connected:dynamic-1"));
+		assertEquals(SocketClientType.dynmicClient, serverRecorder.connectedInfo.getClientType());
+		assertEquals("dynamic-1", serverRecorder.connectedInfo.getClientId());
+		assertTrue(server.getClientIdSet().contains("dynamic-1"));
+	}
+
+	@Test
+	public void wrongPasswordsAndUnregisteredClientsAreRefused() throws Exception {
+		server.registerDynmicClient("dynamic-2", "group", "name");
+		assertRefused(client(new SocketClientInfo("static-2", "group", SocketClientType.staticClient, "name"), "wrong", new Recorder()));
+		assertRefused(client(dynamicInfo("dynamic-2"), "wrong", new Recorder()));
+		assertRefused(client(dynamicInfo("unregistered"), PASSWORD, new Recorder()));
+		assertFalse(server.getClientIdSet().contains("static-2"));
+	}
+
+	private static SocketClientInfo dynamicInfo(String clientId) {
+		return new SocketClientInfo(clientId, "group", SocketClientType.dynmicClient, "name");
+	}
+
+	private void assertRefused(ISocketClient client) {
+		long begin = System.currentTimeMillis();
+		try {
+			client.init();
+			fail("init() returned for a refused login");
+		} catch (Exception expected) {
+			assertFalse(client.getConnected());
+			// The server closes the channel, so init() does not wait out its 60 s.
+			assertTrue(System.currentTimeMillis() - begin < 10000);
+		}
 	}
 }

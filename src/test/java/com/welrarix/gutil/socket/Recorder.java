@@ -26,6 +26,8 @@ public class Recorder implements IMessageListener, IServerEventListener, IClient
 	public final List<GPIPMessage> messages = new ArrayList<GPIPMessage>();
 	/** When set, onMessage throws an exception with this text. */
 	public volatile String failWith;
+	/** The client info of the last onConnected. */
+	public volatile SocketClientInfo connectedInfo;
 
 	public static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -91,6 +93,7 @@ public class Recorder implements IMessageListener, IServerEventListener, IClient
 	@Override
 	public void onConnected(SocketClientInfo info, Integer channelId, SocketAddress local, SocketAddress remote,
 			BusinessDealContext businessDealContext, GPIPMessage message) {
+		connectedInfo = info;
 		record("connected:" + info.getClientId(), null);
 	}
 

@@ -189,10 +189,9 @@ public class SocketServerHandler extends SimpleChannelUpstreamHandler {
                     .get(GPIPMessageHeader.Client_Name_Key);
             String clientType = messageHeader
                     .get(GPIPMessageHeader.Client_Type_Key);
-            // This lookup happens before any mapping is added, so a non-static client is found
-            // only when the routing table already maps this channel id.
+            // A non-static client must have been registered under the id its request carries.
             SocketClient socketClient = this.routingTable
-                    .getClientInfoByChannelId(clientChannelId);
+                    .getClientInfoByClientId(clientId);
             // 公用密码用来认证客户端连接
             String clientPassword = messageHeader
                     .get(GPIPMessageHeader.Client_Password_Key);
@@ -261,8 +260,8 @@ public class SocketServerHandler extends SimpleChannelUpstreamHandler {
                         businessDealContext.getChannelProxy().close();
                     }
                 } else {
-                    // No client is known for this channel, so the request is refused by closing
-                    // it.
+                    // No client is registered under this id, so the request is refused by closing
+                    // the channel.
                     businessDealContext.getChannelProxy().close();
                 }
             }
