@@ -1,8 +1,10 @@
 package com.welrarix.gutil.socket;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.welrarix.gutil.socket.exports.ISocketClient;
+import com.welrarix.gutil.socket.exports.beans.GPIPMessageType;
 
 import org.junit.Test;
 
@@ -16,6 +18,29 @@ public class ConnectionTest extends SocketFixture {
 
 		assertTrue(serverRecorder.await("heartbeat:beating:0"));
 		assertTrue(clientRecorder.await("heartbeat:beating:0"));
+	}
+
+	@Test
+	public void serverDropsClosesAndClientCloseEndTheConnection() throws Exception {
+		Recorder dropped = new Recorder();
+		staticClient("dropped", dropped);
+		server.closeConnectByClientId("dropped");
+		assertTrue(dropped.await("disconnected:dropped"));
+		assertTrue(serverRecorder.await("disconnected:dropped"));
+		assertFalse(server.getClientIdSet().contains("dropped"));
+
+		Recorder leaving = new Recorder();
+		staticClient("leaving", leaving).send(message(GPIPMessageType.Disconnection.getMessageTypeCode(), "bye"));
+		assertTrue(leaving.await("disconnected:leaving"));
+		// The server tells its listener before it closes the channel, and again once it is cleared.
+		assertTrue(serverRecorder.await("disconnected:leaving", 2, 5000));
+		assertFalse(server.getClientIdSet().contains("leaving"));
+
+		Recorder closing = new Recorder();
+		staticClient("closing", closing).close();
+		assertTrue(closing.await("close:closing"));
+		assertTrue(serverRecorder.await("disconnected:closing"));
+		assertFalse(server.getClientIdSet().contains("closing"));
 	}
 
 	@Test

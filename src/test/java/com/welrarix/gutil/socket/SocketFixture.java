@@ -1,5 +1,6 @@
 package com.welrarix.gutil.socket;
 
+import com.welrarix.gutil.socket.data.MessageTypeFactory;
 import com.welrarix.gutil.socket.exports.ISocketClient;
 import com.welrarix.gutil.socket.exports.ISocketServer;
 import com.welrarix.gutil.socket.exports.beans.GPIPMessage;
@@ -7,10 +8,17 @@ import com.welrarix.gutil.socket.exports.beans.GPIPMessageType;
 import com.welrarix.gutil.socket.exports.beans.SocketAddressInfo;
 import com.welrarix.gutil.socket.exports.beans.SocketClientInfo;
 import com.welrarix.gutil.socket.exports.beans.SocketClientType;
+import com.welrarix.gutil.socket.server.ServerChannelPipelineFactoryImpl;
+import com.welrarix.gutil.socket.server.data.RoutingTable;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.util.HashedWheelTimer;
 import org.junit.After;
 import org.junit.Before;
 
@@ -60,6 +68,24 @@ public abstract class SocketFixture {
 		ISocketClient client = client(new SocketClientInfo(clientId, "group", SocketClientType.staticClient, "name"), PASSWORD, recorder);
 		client.init();
 		return client;
+	}
+
+	/**
+	 * Binds the server pipeline as SocketServerImpl.init does, on a new free port that the clients
+	 * then use, with an interval that SocketServerImpl would raise to 30 s.
+	 */
+	protected ServerChannelPipelineFactoryImpl bindPipeline(int heartbeatIntervalSec) throws Exception {
+		port = Recorder.freePort();
+		MessageTypeFactory messageTypeFactory = new MessageTypeFactory();
+		messageTypeFactory.addMessageType(TEST_TYPE);
+		ServerChannelPipelineFactoryImpl pipelineFactory = new ServerChannelPipelineFactoryImpl("test",
+				new RoutingTable(heartbeatIntervalSec, PASSWORD), serverRecorder, serverRecorder,
+				messageTypeFactory, new HashedWheelTimer(), heartbeatIntervalSec, null);
+		ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(
+				Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+		bootstrap.setPipelineFactory(pipelineFactory);
+		bootstrap.bind(new InetSocketAddress("127.0.0.1", port));
+		return pipelineFactory;
 	}
 
 	protected static GPIPMessage message(String type, String content) throws Exception {
