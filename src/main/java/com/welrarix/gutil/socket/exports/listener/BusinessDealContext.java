@@ -38,9 +38,7 @@ public class BusinessDealContext {
 		replyMessage.setMessageType(GPIPMessageType.ReplyMessage.getMessageTypeCode());
 		GPIPMessageHeader messageHeader = replyMessage.getMessageHeader();
 		messageHeader.put(customMessageHeader);
-		if (requestMessageType != null) {
-			messageHeader.put(GPIPMessageHeader.Request_Message_Type, requestMessageType.getMessageTypeCode());
-		}
+		messageHeader.put(GPIPMessageHeader.Request_Message_Type, requestMessageType.getMessageTypeCode());
 		messageHeader.put(GPIPMessageHeader.Request_Message_Id, messageId);
 		messageHeader.put(GPIPMessageHeader.Original_Request_Message_Id, originalMessageId);
 		messageHeader.put(GPIPMessageHeader.Message_Deal_flag_Key, String.valueOf(dealFlag));
