@@ -41,6 +41,21 @@ public class ConnectionTest extends SocketFixture {
 		assertTrue(closing.await("close:closing"));
 		assertTrue(serverRecorder.await("disconnected:closing"));
 		assertFalse(server.getClientIdSet().contains("closing"));
+		// Each channel's end is reported with its client id, never again without it.
+		assertFalse(serverRecorder.await("disconnected:null", 1, 1000));
+	}
+
+	@Test
+	public void aClientLoggedInAgainOnANewChannelStaysRoutedWhenTheOldOneCloses() throws Exception {
+		ISocketClient old = staticClient("twin", new Recorder());
+		Recorder current = new Recorder();
+		staticClient("twin", current);
+		old.close();
+		assertTrue(serverRecorder.await("disconnected:twin"));
+
+		server.sendMessage("twin", message("100", "to the new channel"));
+		assertTrue(current.await("message:100"));
+		assertTrue(server.getClientIdSet().contains("twin"));
 	}
 
 	@Test

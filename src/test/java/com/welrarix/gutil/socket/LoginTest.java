@@ -9,6 +9,9 @@ import com.welrarix.gutil.socket.exports.ISocketClient;
 import com.welrarix.gutil.socket.exports.beans.SocketClientInfo;
 import com.welrarix.gutil.socket.exports.beans.SocketClientType;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 /** Static and dynamic client login. */
@@ -49,6 +52,37 @@ public class LoginTest extends SocketFixture {
 		assertRefused(client(dynamicInfo("dynamic-2"), "wrong", new Recorder()));
 		assertRefused(client(dynamicInfo("unregistered"), PASSWORD, new Recorder()));
 		assertFalse(server.getClientIdSet().contains("static-2"));
+	}
+
+	@Test
+	public void clientIdSetCanBeWalkedWhileClientsAreRegistered() throws Exception {
+		server.registerDynmicClient("listed-1", "group", "name");
+		server.registerDynmicClient("listed-2", "group", "name");
+		for (String clientId : server.getClientIdSet()) {
+			server.registerDynmicClient(clientId + "-more", "group", "name");
+		}
+		assertEquals(4, server.getClientIdSet().size());
+	}
+
+	@Test
+	public void initWithNoServerThrowsAndLeavesNoThreadsRunning() throws Exception {
+		Set<Thread> before = ioThreads();
+		port = Recorder.freePort();
+		assertRefused(client(new SocketClientInfo("static-3", "group", SocketClientType.staticClient, "name"), PASSWORD, new Recorder()));
+		Set<Thread> left = ioThreads();
+		left.removeAll(before);
+		assertTrue(left.toString(), left.isEmpty());
+	}
+
+	/** The live threads of Netty's I/O pools. */
+	private static Set<Thread> ioThreads() {
+		Set<Thread> threads = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("New I/O")) {
+				threads.add(thread);
+			}
+		}
+		return threads;
 	}
 
 	private static SocketClientInfo dynamicInfo(String clientId) {

@@ -149,6 +149,10 @@ public class SocketClientImpl implements ISocketClient{
 			clientHeaterThread = new SocketClientHeaterThread(socketClientInfo, socketServer, this);
 			clientHeaterThread.start();
 		}catch(Exception e) {
+			// A failed init releases the factory's I/O threads, so none are left running.
+			if(factory != null){
+				factory.releaseExternalResources();
+			}
 			throw e;
 		}
 		

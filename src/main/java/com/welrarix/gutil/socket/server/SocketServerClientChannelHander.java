@@ -122,9 +122,8 @@ public class SocketServerClientChannelHander extends
         msg.append(",remoteAddress:");
         msg.append(remoteAddress.toString());
         logger.error(msg.toString());
-        // Netty raises channelClosed after channelDisconnected for a connected channel, and that
-        // handler clears and notifies again, so a listener can get onDisconnected twice for one
-        // channel.
+        // Netty raises channelClosed after channelDisconnected for a connected channel; that
+        // handler clears again, and notifies only if its clearing still finds a client id.
         if (this.eventListener != null) {
             this.eventListener.onDisconnected(clientId, channelId,
                     localAddress, remoteAddress);
@@ -155,9 +154,9 @@ public class SocketServerClientChannelHander extends
         msg.append(remoteAddress.toString());
         logger.error(msg.toString());
         // This is the last state event for the channel, so the routing entry is cleared here even
-        // if channelDisconnected already ran.
+        // if channelDisconnected already ran, which then has told the listener.
         String clientId = this.routingTable.clearByChannelId(channelId);
-        if (this.eventListener != null) {
+        if (this.eventListener != null && clientId != null) {
             this.eventListener.onDisconnected(clientId, channelId,
                     localAddress, remoteAddress);
         }

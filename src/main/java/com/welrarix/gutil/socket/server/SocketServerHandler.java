@@ -126,8 +126,8 @@ public class SocketServerHandler extends SimpleChannelUpstreamHandler {
             }
             // 断开连接
             else if (GPIPMessageType.Disconnection.equals(requestMessageType)) {
-                // The listener is told before closing. The close then fires the disconnect and
-                // close events in SocketServerClientChannelHander, which notify it again.
+                // The listener is told before closing. The close then fires the disconnect event in
+                // SocketServerClientChannelHander, which notifies it again.
                 if (socketClient != null) {
                     this.serverEventListener.onDisconnected(
                             socketClient.getSocketClientInfo().getClientId(),

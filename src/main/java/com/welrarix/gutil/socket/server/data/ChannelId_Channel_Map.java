@@ -77,13 +77,14 @@ public class ChannelId_Channel_Map {
   }
 
   /**
-   * Drops the channel from all three maps. Returns the removed proxy, or null for an unknown id.
+   * Drops the channel from all three maps; the client's forward entry only while it still points
+   * at this channel. Returns the removed proxy, or null for an unknown id.
    */
   public IChannelProxy remvoeClannel(Integer channelId) {
     try {
       reentrantReadWriteLock.writeLock().lock();
       String clientId = clannelId_clientId_map.remove(channelId);
-      clientId_channelId_map.remove(clientId);
+      clientId_channelId_map.remove(clientId, channelId);
 
       return channelId_channel_map.remove(channelId);
     } finally {

@@ -4,6 +4,7 @@ import com.welrarix.gutil.socket.exports.beans.SocketClientInfo;
 import com.welrarix.gutil.socket.server.beans.SocketClient;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -51,13 +52,12 @@ public class ClientId_ClientInfo_Map {
   }
 
   /**
-   * Returns the map's own key view, not a copy. Only obtaining it is under the lock; later reads
-   * of the set see later changes.
+   * Returns a copy taken under the lock, so callers can iterate while clients are added or removed.
    */
   public Set<String> getClientIdSet() {
     try {
       reentrantReadWriteLock.readLock().lock();
-      return clientId_clientInfo_map.keySet();
+      return new HashSet<String>(clientId_clientInfo_map.keySet());
     } finally {
       reentrantReadWriteLock.readLock().unlock();
     }

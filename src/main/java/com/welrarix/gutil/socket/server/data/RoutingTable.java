@@ -100,7 +100,7 @@ public class RoutingTable
 			
 
 			// The channel is removed and closed first. The client entry is dropped only if the
-			// channel was bound to a clientId.
+			// channel was bound to a clientId that no other channel has taken over since.
 			IChannelProxy channelProxy = channelId_channel_Map.remvoeClannel(channelId);
 			
 			String clientId = null;
@@ -111,7 +111,7 @@ public class RoutingTable
 				 
 				clientId = channelProxy.getClientId();
 				
-				if(clientId != null)
+				if(clientId != null && channelId_channel_Map.getChannelIdByClientId(clientId) == null)
 				{
 					clientId_clientInfo_Map.remvoe(clientId);
 				}
