@@ -129,10 +129,11 @@ public class SocketClientImpl implements ISocketClient{
 			connectRequestMessage.setMessageContent(coustomMessageContent);
 			channelProxy.write(connectRequestMessage);
 			// The connect-reply handler is expected to set connected and notify on this object; a
-			// disconnect also notifies. connected is checked again after the wait, so a timeout or
-			// a wake without a reply ends in the failure path.
-			if(!connected){
-				synchronized (this) {
+			// disconnect also notifies. connected is checked under the same lock, so a reply that
+			// comes first is not missed, and again after the wait, so a timeout or a wake without a
+			// reply ends in the failure path.
+			synchronized (this) {
+				if(!connected){
 					this.wait(60000l);
 				}
 			}
@@ -200,8 +201,8 @@ public class SocketClientImpl implements ISocketClient{
 			channelProxy.setChannel(clientChannel);
 			channelProxy.write(connectRequestMessage);
 			//if connected == false, wait ack from server 
-			if(!connected){
-				synchronized (this) {
+			synchronized (this) {
+				if(!connected){
 					this.wait(60000l);
 				}
 			}

@@ -177,8 +177,7 @@ public class SocketServerHandler extends SimpleChannelUpstreamHandler {
             GPIPMessage message, String requestMessageId,
             GPIPMessageType requestMessageType) throws Exception {
         // Client type matching ignores case, but password matching is exact. A request without a
-        // client type header throws NullPointerException here, which messageReceived logs while
-        // leaving the channel open.
+        // client type header is treated as a non-static client.
         try {
             GPIPMessageHeader messageHeader = message.getMessageHeader();
             String clientId = messageHeader
@@ -196,7 +195,7 @@ public class SocketServerHandler extends SimpleChannelUpstreamHandler {
             String clientPassword = messageHeader
                     .get(GPIPMessageHeader.Client_Password_Key);
             // 静态客户端类型
-            if (clientType.equalsIgnoreCase(SocketClientType.staticClient.name())) {
+            if (SocketClientType.staticClient.name().equalsIgnoreCase(clientType)) {
                 // All static clients share the routing table's static password, and a missing or
                 // wrong password closes the channel.
                 if (clientPassword != null

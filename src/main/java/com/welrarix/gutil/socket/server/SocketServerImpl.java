@@ -101,7 +101,14 @@ public class SocketServerImpl implements ISocketServer {
         bootstrap.setOption("child.tcpNoDelay", true);
         bootstrap.setOption("child.keepAlive", true);
 
-        bootstrap.bind(this.socketServerAddress.toSocketSddress());
+        try {
+            bootstrap.bind(this.socketServerAddress.toSocketSddress());
+        } catch (Exception e) {
+            // A failed bind releases both thread pools, the channel factory and the timer.
+            bootstrap.releaseExternalResources();
+            timer.stop();
+            throw e;
+        }
 
         // The check thread starts only after bind. It shares the water control object that the
         // pipeline factory created.
@@ -145,6 +152,7 @@ public class SocketServerImpl implements ISocketServer {
         List<ChannelProxy> channelProxyList = routingTable.getAllClientChannelProxy();
         if (channelProxyList == null) {
             logger.error("socket client list is null.");
+            return;
         }
         channelProxyList.size();
         for (IChannelProxy channelProxy : channelProxyList) {

@@ -28,7 +28,7 @@ public class AtomicCountByte
         this.byteSize.addAndGet(writtenAmount);
     }
 
-    public String getCountStr()
+    public synchronized String getCountStr()
     {
         this.used = true;
         long end = System.currentTimeMillis();
