@@ -48,12 +48,12 @@ public class ChannelProxy implements IChannelProxy {
 		if(maxSendMessageBufferSize<1){
 			maxSendMessageBufferSize = 1000;
 		}
-		long temp = maxSendmessageWaitingTimeMS/_100_MS;
-		if(temp<1)
+		long retryTimes = maxSendmessageWaitingTimeMS/_100_MS;
+		if(retryTimes<1)
 		{
-			temp = 1;
+			retryTimes = 1;
 		}
-		this.maxSendRetryTimes = temp;
+		this.maxSendRetryTimes = retryTimes;
 		this.maxSendMessageBufferSize = maxSendMessageBufferSize;
 		// Id and addresses are copied here so they stay readable for logging after close() has
 		// nulled the channel.
@@ -105,12 +105,12 @@ public class ChannelProxy implements IChannelProxy {
 	public void close() {
 		// The field is cleared before closing, so later write() calls fail at once and a repeated
 		// close() does nothing.
-		Channel temp = channel;
+		Channel closingChannel = channel;
 		channel = null;
-		if(temp!=null){
+		if(closingChannel!=null){
 			try {
 				logger.error("channel close begin.remoteAddress:"+remoteAddress);
-				ChannelFuture channelFuture = temp.close();
+				ChannelFuture channelFuture = closingChannel.close();
 				// Blocks the caller until the close finishes, ignoring interrupts.
 				channelFuture.awaitUninterruptibly();
 				logger.error("channel close end.remoteAddress:"+remoteAddress);

@@ -74,8 +74,8 @@ public class SocketClientHeaterThread extends Thread{
 			    long thisTimeMs = System.currentTimeMillis();
 			    // With no channel proxy the receive time is -1, so the gap equals the current time
 			    // and always exceeds the limit.
-			    long temp = thisTimeMs - lastMessageReceiveTime;
-			    logger.debug(new StringBuilder("Last message interval:").append(temp).append(" ms,")
+			    long lastMessageInterval = thisTimeMs - lastMessageReceiveTime;
+			    logger.debug(new StringBuilder("Last message interval:").append(lastMessageInterval).append(" ms,")
 			    	.append("remoteSocketAddress:").append(remoteSocketAddress).append(",")
 			    	.append("socketClientInfo:").append(socketClientInfo).toString());
 			    if(!socketClientImpl.getConnected()) {
@@ -83,7 +83,7 @@ public class SocketClientHeaterThread extends Thread{
 			    	// Only a client without auto-reconnection gives up here, and only after ten
 			    	// silent intervals. Before that it retries reInit every tick, like any
 			    	// auto-reconnecting client.
-			    	if(temp > ten_heartbeatInterval && !autoReconnection){
+			    	if(lastMessageInterval > ten_heartbeatInterval && !autoReconnection){
 			    		logger.error(new StringBuilder("channel Connected is false, will be reConnected. remoteAddress:")
                                          .append(remoteSocketAddress).toString());
 			    		socketClientImpl.close();
@@ -97,16 +97,16 @@ public class SocketClientHeaterThread extends Thread{
 			    		socketClientImpl.reInit();
 			    	}
 			    	
-			    }else if( temp > ten_heartbeatInterval){
+			    }else if( lastMessageInterval > ten_heartbeatInterval){
 			    	//超过10倍heartbeatInterval 时间没有收到消息, 定为连接超时.
 			    	if(!socketClientInfo.isAutoReconnection()) {
-			    		logger.error(new StringBuilder("channel timeOut (").append(temp).append(") , will be closed.")
+			    		logger.error(new StringBuilder("channel timeOut (").append(lastMessageInterval).append(") , will be closed.")
                                     .append(" remoteAddress:").append(remoteSocketAddress).toString());
 			    		socketClientImpl.close();
 			    		running = false;
 			    		return;
 			    	}else{
-			    		logger.error(new StringBuilder("channel timeOut (").append(temp).append(") , will be closed.")
+			    		logger.error(new StringBuilder("channel timeOut (").append(lastMessageInterval).append(") , will be closed.")
                                          .append(" remoteAddress:").append(remoteSocketAddress).toString());
 			    		//如果允许自动连接, 则尝试重新连接
 			    		try {

@@ -125,8 +125,8 @@ public class SocketClientImpl implements ISocketClient{
 					messageHeader.put(entry.getKey(), entry.getValue());
 				}
 			}
-			byte [] coustomMessageContent = socketClientInfo.getCustomMessageContent();
-			connectRequestMessage.setMessageContent(coustomMessageContent);
+			byte [] customMessageContent = socketClientInfo.getCustomMessageContent();
+			connectRequestMessage.setMessageContent(customMessageContent);
 			channelProxy.write(connectRequestMessage);
 			// The connect-reply handler is expected to set connected and notify on this object; a
 			// disconnect also notifies. connected is checked under the same lock, so a reply that

@@ -38,9 +38,9 @@ public class HeartbeatHandler extends IdleStateAwareChannelHandler {
             if (channelProxy != null) {
                 long lastTime = Math.max(channelProxy.getLastMessageReceiveTime(),
                         channelProxy.getCreateTimeMs());
-                long temp = System.currentTimeMillis() - lastTime;
-                if (temp > this.ten_heartbeatIntervalMs) {
-                    logger.error("channel timeOut (" + temp + "), will be cleared.channelId:"
+                long silentMs = System.currentTimeMillis() - lastTime;
+                if (silentMs > this.ten_heartbeatIntervalMs) {
+                    logger.error("channel timeOut (" + silentMs + "), will be cleared.channelId:"
                             + channelId + ",remoteAddress:" + channelProxy.getRemoteAddress());
                     this.routingTable.clearByChannelId(channelId);
                 }

@@ -160,11 +160,11 @@ public class ServerChannelPipelineFactoryImpl implements ChannelPipelineFactory 
         // The IdleStateHandler above fires reader and writer idle events after
         // heartbeatIntervalSec seconds, with all-idle disabled by the 0. HeartbeatHandler sits
         // after it so it receives those events.
-        pipeline.addLast("hearbeat", new HeartbeatHandler(this.routingTable,
+        pipeline.addLast("heartbeat", new HeartbeatHandler(this.routingTable,
                 this.heartbeatIntervalSec));
-        final HeartbeatRequestHandler hearbeatReplyHandler = new HeartbeatRequestHandler(
+        final HeartbeatRequestHandler heartbeatReplyHandler = new HeartbeatRequestHandler(
                 this.routingTable, this.eventListener, this.messageTypeFactory);
-        pipeline.addLast("hearbeatReply", hearbeatReplyHandler);
+        pipeline.addLast("heartbeatReply", heartbeatReplyHandler);
         // SocketServerHandler stays last, so it only sees what the handlers before it pass on.
         SocketServerHandler socketServerHandler = new SocketServerHandler(
                 serverName, this.routingTable, this.messageListener,

@@ -78,9 +78,9 @@ public class SocketServerImpl implements ISocketServer {
             throw new Exception("eventListener is null.");
         }
 
-        ExecutorService executorService_1 = Executors.newCachedThreadPool();// 处理接收连接的线程池
-        ExecutorService executorService_2 = Executors.newCachedThreadPool();// 实现业务的线程池
-        NioServerSocketChannelFactory nioServerSocketChannelFactory = new NioServerSocketChannelFactory(executorService_1, executorService_2);
+        ExecutorService bossExecutorService = Executors.newCachedThreadPool();// 处理接收连接的线程池
+        ExecutorService workerExecutorService = Executors.newCachedThreadPool();// 实现业务的线程池
+        NioServerSocketChannelFactory nioServerSocketChannelFactory = new NioServerSocketChannelFactory(bossExecutorService, workerExecutorService);
         ServerBootstrap bootstrap = new ServerBootstrap(nioServerSocketChannelFactory);
         // One wheel timer is shared by every channel pipeline built by this factory.
         Timer timer = new HashedWheelTimer();

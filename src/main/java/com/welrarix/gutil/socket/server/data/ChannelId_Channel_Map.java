@@ -26,7 +26,7 @@ public class ChannelId_Channel_Map {
   private final ReentrantReadWriteLock reentrantReadWriteLock;
   private final Map<Integer, ChannelProxy> channelId_channel_map = new HashMap<Integer, ChannelProxy>();
   private final Map<String, Integer> clientId_channelId_map = new HashMap<String, Integer>();
-  private final Map<Integer, String> clannelId_clientId_map = new HashMap<Integer, String>();
+  private final Map<Integer, String> channelId_clientId_map = new HashMap<Integer, String>();
 
   public ChannelId_Channel_Map() {
     reentrantReadWriteLock = new ReentrantReadWriteLock();
@@ -41,7 +41,7 @@ public class ChannelId_Channel_Map {
       reentrantReadWriteLock.writeLock().lock();
       int channelId = channelProxy.getChannelId();
       channelId_channel_map.put(channelId, channelProxy);
-      clannelId_clientId_map.put(channelId, null);
+      channelId_clientId_map.put(channelId, null);
     } finally {
       reentrantReadWriteLock.writeLock().unlock();
     }
@@ -80,10 +80,10 @@ public class ChannelId_Channel_Map {
    * Drops the channel from all three maps; the client's forward entry only while it still points
    * at this channel. Returns the removed proxy, or null for an unknown id.
    */
-  public IChannelProxy remvoeClannel(Integer channelId) {
+  public IChannelProxy removeChannel(Integer channelId) {
     try {
       reentrantReadWriteLock.writeLock().lock();
-      String clientId = clannelId_clientId_map.remove(channelId);
+      String clientId = channelId_clientId_map.remove(channelId);
       clientId_channelId_map.remove(clientId, channelId);
 
       return channelId_channel_map.remove(channelId);
@@ -109,7 +109,7 @@ public class ChannelId_Channel_Map {
       channel.setClientId(clientId);
 
       clientId_channelId_map.put(clientId, channelId);
-      clannelId_clientId_map.put(channelId, clientId);
+      channelId_clientId_map.put(channelId, clientId);
     } finally {
       reentrantReadWriteLock.writeLock().unlock();
     }
@@ -118,16 +118,16 @@ public class ChannelId_Channel_Map {
   public String getClientIdByChannelId(Integer channelId) {
     try {
       reentrantReadWriteLock.readLock().lock();
-      return clannelId_clientId_map.get(channelId);
+      return channelId_clientId_map.get(channelId);
     } finally {
       reentrantReadWriteLock.readLock().unlock();
     }
   }
 
-  public Integer getChannelIdByClientId(String clientlId) {
+  public Integer getChannelIdByClientId(String clientId) {
     try {
       reentrantReadWriteLock.readLock().lock();
-      return clientId_channelId_map.get(clientlId);
+      return clientId_channelId_map.get(clientId);
     } finally {
       reentrantReadWriteLock.readLock().unlock();
     }
@@ -140,7 +140,7 @@ public class ChannelId_Channel_Map {
     try {
       reentrantReadWriteLock.readLock().lock();
 
-      Set<Integer> set = new HashSet<Integer>(clannelId_clientId_map.keySet());
+      Set<Integer> set = new HashSet<Integer>(channelId_clientId_map.keySet());
 
       return set;
     } finally {
@@ -156,7 +156,7 @@ public class ChannelId_Channel_Map {
     try {
       reentrantReadWriteLock.readLock().lock();
       Set<Integer> list = new HashSet<Integer>();
-      Iterator<Map.Entry<Integer, String>> iterator = clannelId_clientId_map.entrySet().iterator();
+      Iterator<Map.Entry<Integer, String>> iterator = channelId_clientId_map.entrySet().iterator();
       while (iterator.hasNext()) {
         Map.Entry<Integer, String> entry = iterator.next();
         Integer channelId = entry.getKey();

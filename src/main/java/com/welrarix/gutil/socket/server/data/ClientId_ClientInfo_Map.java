@@ -24,15 +24,15 @@ public class ClientId_ClientInfo_Map {
       // The SocketClient constructor may generate the client id, so it must run before the put
       // that keys on getClientId. The current map size becomes the index inside a generated id.
       // Adding an id that already exists replaces the old entry.
-      SocketClient scketClient = new SocketClient(socketClientInfo, clientId_clientInfo_map.size());
-      clientId_clientInfo_map.put(socketClientInfo.getClientId(), scketClient);
-      return scketClient;
+      SocketClient socketClient = new SocketClient(socketClientInfo, clientId_clientInfo_map.size());
+      clientId_clientInfo_map.put(socketClientInfo.getClientId(), socketClient);
+      return socketClient;
     } finally {
       reentrantReadWriteLock.writeLock().unlock();
     }
   }
 
-  public SocketClient remvoe(String clientId) {
+  public SocketClient remove(String clientId) {
     try {
       reentrantReadWriteLock.writeLock().lock();
       SocketClient temp = clientId_clientInfo_map.remove(clientId);

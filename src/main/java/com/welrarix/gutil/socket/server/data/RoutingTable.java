@@ -101,7 +101,7 @@ public class RoutingTable
 
 			// The channel is removed and closed first. The client entry is dropped only if the
 			// channel was bound to a clientId that no other channel has taken over since.
-			IChannelProxy channelProxy = channelId_channel_Map.remvoeClannel(channelId);
+			IChannelProxy channelProxy = channelId_channel_Map.removeChannel(channelId);
 			
 			String clientId = null;
 			
@@ -113,7 +113,7 @@ public class RoutingTable
 				
 				if(clientId != null && channelId_channel_Map.getChannelIdByClientId(clientId) == null)
 				{
-					clientId_clientInfo_Map.remvoe(clientId);
+					clientId_clientInfo_Map.remove(clientId);
 				}
 			}
 			
@@ -145,7 +145,7 @@ public class RoutingTable
 			
 			for(Integer channelId : channelIdSet)
 			{
-				IChannelProxy channelProxy = channelId_channel_Map.remvoeClannel(channelId);	
+				IChannelProxy channelProxy = channelId_channel_Map.removeChannel(channelId);	
 				
 				if(channelProxy != null)
 				{
