@@ -39,7 +39,7 @@ public class SocketClientImpl implements ISocketClient{
 	private final MessageTypeFactory messageTypeFactory;
 	private final SocketClientInfo socketClientInfo;
 	private final SocketServer socketServer;
-	private SocketClientHeaterThread clientHeaterThread;
+	private SocketClientHeartbeatThread clientHeartbeatThread;
 	private ChannelFactory factory;
 	private ChannelPipelineFactory clientChannelPipelineFactory;
 	private GPIPMessage connectRequestMessage;
@@ -147,8 +147,8 @@ public class SocketClientImpl implements ISocketClient{
 		                                    );
 			}
 			clientEventListener.onConnected(socketClientInfo,clientChannel.getId(), clientChannel.getLocalAddress(), clientChannel.getRemoteAddress());
-			clientHeaterThread = new SocketClientHeaterThread(socketClientInfo, socketServer, this);
-			clientHeaterThread.start();
+			clientHeartbeatThread = new SocketClientHeartbeatThread(socketClientInfo, socketServer, this);
+			clientHeartbeatThread.start();
 		}catch(Exception e) {
 			// A failed init releases the factory's I/O threads, so none are left running.
 			if(factory != null){

@@ -16,8 +16,8 @@ import org.apache.log4j.Logger;
  * Per-client loop that sends a heartbeat every interval. It treats more than ten intervals without
  * any received message as a dead link, then closes or reconnects.
  */
-public class SocketClientHeaterThread extends Thread{
-	private final static  Logger logger = Logger.getLogger(SocketClientHeaterThread.class);
+public class SocketClientHeartbeatThread extends Thread{
+	private final static  Logger logger = Logger.getLogger(SocketClientHeartbeatThread.class);
 	private SocketClientInfo socketClientInfo;
 	private SocketServer socketServer;
 	private int heartbeatNum = 0;
@@ -27,8 +27,8 @@ public class SocketClientHeaterThread extends Thread{
 	 */
 	private final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	public SocketClientHeaterThread(SocketClientInfo socketClientInfo,SocketServer socketServer,SocketClientImpl socketClientImpl) {
-		super(new StringBuilder("SocketClientHeaterThread-").append(socketClientImpl.getSocketClientInfo().getClientId()).toString());
+	public SocketClientHeartbeatThread(SocketClientInfo socketClientInfo,SocketServer socketServer,SocketClientImpl socketClientImpl) {
+		super(new StringBuilder("SocketClientHeartbeatThread-").append(socketClientImpl.getSocketClientInfo().getClientId()).toString());
 		this.socketClientInfo = socketClientInfo;
 		this.socketServer = socketServer;
 		this.socketClientImpl = socketClientImpl;
@@ -48,12 +48,12 @@ public class SocketClientHeaterThread extends Thread{
 			GPIPMessage heartbeatMessage = getHeartbeatMessage(String.valueOf(heartbeatNum));
 			socketClientImpl.send(heartbeatMessage);
 		}catch(Exception e) {
-			logger.error("SocketClientHeaterThread run Exception",e);
+			logger.error("SocketClientHeartbeatThread run Exception",e);
 		}finally {
 			try {
 				Thread.sleep(heartbeatInterval);
 			}catch(InterruptedException e) {
-				logger.warn("SocketClientHeaterThread sleep Exception",e);
+				logger.warn("SocketClientHeartbeatThread sleep Exception",e);
 			} 
 		}
 		boolean running = true;
@@ -127,7 +127,7 @@ public class SocketClientHeaterThread extends Thread{
 			    }
 				
 			}catch(Exception e) {
-				logger.error(new StringBuilder("SocketClientHeaterThread Exception.")
+				logger.error(new StringBuilder("SocketClientHeartbeatThread Exception.")
                                  .append("socketClientInfo:").append(socketClientInfo).toString()
                                  ,e);
 			}
