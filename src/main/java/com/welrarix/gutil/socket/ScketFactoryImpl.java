@@ -34,9 +34,8 @@ public class ScketFactoryImpl implements ISocketFactory {
 	public ISocketClient createSocketClient(
 			SocketClientInfo socketClientInfo,
 			SocketAddressInfo socketServerAddress) throws Exception {
-		ISocketClient socketClient = new SocketClientImpl(
+		return new SocketClientImpl(
 				messageTypeFactory,socketServerAddress, socketClientInfo);
-		return socketClient;
 	}
 
 	@Override
@@ -45,15 +44,13 @@ public class ScketFactoryImpl implements ISocketFactory {
 	
 		// Both server overloads pass the same literal 30. The one-argument overload passes a null
 		// executor config.
-		ISocketServer socketServer = new SocketServerImpl(messageTypeFactory,socketServerAddress, 30,memoryPoolExecutorConfig);
-		return socketServer;
+		return new SocketServerImpl(messageTypeFactory,socketServerAddress, 30,memoryPoolExecutorConfig);
 	}
 	
 	@Override
 	public ISocketServer createSocketServer(SocketAddressInfo socketServerAddress) throws Exception {
 	
-		ISocketServer socketServer = new SocketServerImpl(messageTypeFactory,socketServerAddress, 30,null);
-		return socketServer;
+		return new SocketServerImpl(messageTypeFactory,socketServerAddress, 30,null);
 	}
 
 	@Override

@@ -41,7 +41,6 @@ public class ConnectionReplyHandler extends SimpleChannelUpstreamHandler {
 		try {
 			GPIPMessage message = (GPIPMessage) e.getMessage();
 			String messageTypeCode = message.getMessageType();
-			message.getMessageId();
 			GPIPMessageType messageType = messageTypeFactory
 					.getMessageType(messageTypeCode);
 			if(messageType==null){

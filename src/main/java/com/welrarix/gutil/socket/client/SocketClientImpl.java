@@ -321,8 +321,7 @@ public class SocketClientImpl implements ISocketClient{
 		if(channelProxy == null){
 			return null;
 		}
-		 SocketAddress socketAddress = channelProxy.getLocalAddress();
-		return socketAddress;
+		return channelProxy.getLocalAddress();
 	}
 	
 	public long getLastMessageReceiveTime() {

@@ -154,7 +154,6 @@ public class SocketServerImpl implements ISocketServer {
             logger.error("socket client list is null.");
             return;
         }
-        channelProxyList.size();
         for (IChannelProxy channelProxy : channelProxyList) {
             channelProxy.write(message);
         }

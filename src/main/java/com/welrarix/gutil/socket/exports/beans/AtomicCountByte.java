@@ -39,9 +39,9 @@ public class AtomicCountByte
         if (usingTime > One_Hundred_Seconds)
         {
             long tempBytesSize = this.byteSize.get();
-            long byteSize_k = (tempBytesSize) / 1024;
+            long byteSize_k = tempBytesSize / 1024;
             // Example: 10485760 bytes over 101 s gives 103819 B/s, shown as about 101.39 KB/S.
-            long byteSpeed = (tempBytesSize) / usingTime;
+            long byteSpeed = tempBytesSize / usingTime;
             String byteSpeedStr = "";
             if (byteSpeed > (1024 * 1024))
             {

@@ -46,7 +46,7 @@ public class GPIPMessageHeader
 	 * its entries.
 	 */
 	private final Map<String, String> messageHeader;
-	private ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();;
+	private ReentrantReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
 	public GPIPMessageHeader()
 	{

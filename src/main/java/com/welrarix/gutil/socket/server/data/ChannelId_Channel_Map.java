@@ -139,10 +139,7 @@ public class ChannelId_Channel_Map {
   public Set<Integer> getChannelIdSet() {
     try {
       reentrantReadWriteLock.readLock().lock();
-
-      Set<Integer> set = new HashSet<Integer>(channelId_clientId_map.keySet());
-
-      return set;
+      return new HashSet<Integer>(channelId_clientId_map.keySet());
     } finally {
       reentrantReadWriteLock.readLock().unlock();
     }

@@ -35,8 +35,7 @@ public class ClientId_ClientInfo_Map {
   public SocketClient remove(String clientId) {
     try {
       reentrantReadWriteLock.writeLock().lock();
-      SocketClient temp = clientId_clientInfo_map.remove(clientId);
-      return temp;
+      return clientId_clientInfo_map.remove(clientId);
     } finally {
       reentrantReadWriteLock.writeLock().unlock();
     }

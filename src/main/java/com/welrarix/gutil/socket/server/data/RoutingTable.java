@@ -259,9 +259,7 @@ public class RoutingTable
 				return null; 
 			}
 			
-			SocketClient socketClientInfo = clientId_clientInfo_Map.getClientInfo(clientId);
-			
-			return socketClientInfo;
+			return clientId_clientInfo_Map.getClientInfo(clientId);
 			
 		}
 		finally
@@ -286,9 +284,7 @@ public class RoutingTable
 				return null;
 			}
 			
-			String clientId = channelId_channel_Map.getClientIdByChannelId(channelId);
-					
-			return clientId;
+			return channelId_channel_Map.getClientIdByChannelId(channelId);
 		}
 		finally
 		{
@@ -324,8 +320,7 @@ public class RoutingTable
 			}
 			else
 			{
-				SocketClient socketClientInfo = clientId_clientInfo_Map.getClientInfo(clientId);
-				return  socketClientInfo;
+				return clientId_clientInfo_Map.getClientInfo(clientId);
 			}
 
 		}
@@ -346,9 +341,7 @@ public class RoutingTable
 		{
 			readWriteLock.readLock().lock();
 			
-			List<ChannelProxy> channelProxyList =  channelId_channel_Map.getAllChannelProxy();
-			
-			return channelProxyList;
+			return channelId_channel_Map.getAllChannelProxy();
 		}
 		finally
 		{
@@ -385,9 +378,7 @@ public class RoutingTable
 	public ChannelProxy getChannelProxyByChannelId(Integer channelId)
 	{
 		// Reads the map without taking the lock.
-		ChannelProxy channelProxy = channelId_channel_Map.getChannelProxy(channelId);
-
-		return channelProxy;
+		return channelId_channel_Map.getChannelProxy(channelId);
 	}
 	
 	/**
